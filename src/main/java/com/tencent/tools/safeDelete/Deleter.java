@@ -11,7 +11,7 @@ import org.apache.hadoop.fs.Path;
 
 /**
  * Runs beside delete() only to print progress every DELETE_WAIT_TIME; main interrupts it when
- * delete() returns, which prints the summary and ends the thread.
+ * delete() returns or throws, which prints the summary and ends the thread.
  */
 public class Deleter extends Thread {
 
@@ -82,9 +82,11 @@ public class Deleter extends Thread {
 
 		deleter.start();
 
-		deleter.delete(new Path(delete_path));
-
-		deleter.interrupt();
+		try {
+			deleter.delete(new Path(delete_path));
+		} finally {
+			deleter.interrupt();
+		}
 	}
 
 	@Override

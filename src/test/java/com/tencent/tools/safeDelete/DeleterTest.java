@@ -10,6 +10,8 @@ import com.tencent.tools.safeDelete.connector.HdfsConnector;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import localhdfs.LocalHdfs;
 import org.apache.hadoop.fs.FileSystem;
@@ -66,6 +68,25 @@ public class DeleterTest {
 			assertEquals("illegal base path " + path + ",please check your input",
 					assertThrows(Exception.class, () -> Deleter.main(new String[] { path })).getMessage());
 		}
+	}
+
+	@Test
+	public void failedDeleteStillEndsTheProcess() throws Exception {
+		fs.create(new Path("/locked/f")).close();
+		File log = new File("target/failed-delete.log");
+		ProcessBuilder deleter = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "com.tencent.tools.safeDelete.Deleter", "/locked/f")
+				.redirectErrorStream(true).redirectOutput(log);
+		// Another user may not write to /locked, so delete() throws a permission error.
+		deleter.environment().put("HADOOP_USER_NAME", "other");
+		Process process = deleter.start();
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue("Deleter did not end", ended);
+		String output = new String(Files.readAllBytes(log.toPath()));
+		assertEquals(output, 1, process.exitValue());
+		assertTrue(output, output.contains("Permission denied") && output.contains("=====delete completed====="));
+		assertTrue(fs.exists(new Path("/locked/f")));
 	}
 
 	@Test
